@@ -56,7 +56,7 @@ import org.json.JSONArray;
 public class ZdcCard extends UniModule {
 
     private NfcAdapter mNfcAdapter;
-    private IsodepHandler isodepHandler;
+    private IsodepHandler isodepHandler = new IsodepHandler();
     private IsodepHandler newisodepHandler;
     private PendingIntent mPendingIntent;
     private Context context;
@@ -114,6 +114,8 @@ public class ZdcCard extends UniModule {
         Uri uri = Uri.fromFile(file);
         Intent intent = new Intent(context, NfcActivity.class);
         intent.putExtra("imageUri", uri);
+        initHW();
+        intent.putExtra("screenWidth", screenWidth);
 
         // 5. 启动新的 NfcActivity 并等待结果
         ((Activity) context).startActivityForResult(intent, 1002);
@@ -153,6 +155,8 @@ public class ZdcCard extends UniModule {
         Uri uri = Uri.fromFile(file);
         Intent intent = new Intent(context, NfcActivity.class);
         intent.putExtra("imageUri", uri);
+        initHW();
+        intent.putExtra("screenWidth", screenWidth);
 
         // 5. 启动新的 NfcActivity 并等待结果
         ((Activity) context).startActivityForResult(intent, 1002);
@@ -196,6 +200,8 @@ public class ZdcCard extends UniModule {
             // The image is passed inline as PNG bytes. This call starts the activity without a
             // request code, so no result comes back.
             intent.putExtra("bitmap", byteArray);
+            initHW();
+            intent.putExtra("screenWidth", screenWidth);
             context.startActivity(intent);
         } else {
             Log.e("initImgForNfc", "Drawable image not found!");
@@ -436,8 +442,8 @@ public class ZdcCard extends UniModule {
             // 从 Intent 中获取 Tag
             Tag tag1 = intent.getExtras().getParcelable(NfcAdapter.EXTRA_TAG);
             Log.e("tag11", tag1.toString());
-            // Relies on isodepHandler being non-null. A null handler throws and is swallowed by
-            // the catch, leaving device unchanged.
+            // A screen that cannot be read throws, and the catch swallows it, leaving device
+            // unchanged.
             this.device = this.isodepHandler.getDeviceInfo(intent);
             if (this.device != null) {
                 Log.e("handleNewIntent device", this.device.toString());

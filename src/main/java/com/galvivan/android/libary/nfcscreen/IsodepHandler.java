@@ -303,9 +303,9 @@ public class IsodepHandler {
 
         ImageUtils.verticalScanning(roitemCu, colordatabmp1,scw,sch,scwPadded);
         int boffs = 0;
-        // Pages of 250 bytes at one bit per pixel. w*h/250 is integer division and happens before
-        // the /8.0. For example, 400x300 gives 120000/250 = 480, then 480/8.0 = 60 pages.
-        int pnum = (int)Math.ceil(((device.getWidth() * device.getHeight()) / 250 / 8.0));
+        // Pages of 250 bytes at one bit per pixel, rounded up. For example, 212x104 needs 2756
+        // bytes, 12 pages.
+        int pnum = (int)Math.ceil(device.getWidth() * device.getHeight() / 8.0 / 250);
         if (writeBmpdataEx(roitemCu, pnum, boffs)) {
             refreshScreenAfterWriteBmpdataex(boffs);
         }
@@ -344,7 +344,7 @@ public class IsodepHandler {
                 newcolor1 = ImageUtils.Color4VerticalScanning( scw,  sch, roitemone);
             }
         }
-        int pagenum = (int)Math.ceil(((device.getWidth() * device.getHeight()) / 250 / 8.0));
+        int pagenum = (int)Math.ceil(device.getWidth() * device.getHeight() / 8.0 / 250);
         int boffs = 0;
         if (colordesc == null)
         {
@@ -405,7 +405,7 @@ public class IsodepHandler {
         newcolor1 = ImageUtils.Color24VerticalScanning(  scw, sch, roitemone);
         newcolor2 = ImageUtils.Color24VerticalScanning( scw, sch, roitemtwo);
 
-        int pagenum = (int)Math.ceil(((device.getWidth() * device.getHeight()) / 250 / 8.0));
+        int pagenum = (int)Math.ceil(device.getWidth() * device.getHeight() / 8.0 / 250);
 
         if (device.getSize() == 1) {
             if (!writeBmpdataEx(newcolor1, pagenum, boffs))
@@ -455,7 +455,7 @@ public class IsodepHandler {
             return;
         }
 
-        int pagenum = (int)Math.ceil(((device.getWidth() * device.getHeight()) / 250 / 8.0));
+        int pagenum = (int)Math.ceil(device.getWidth() * device.getHeight() / 8.0 / 250);
 
         int boffs = 0;
         if (device.getSize() == 1) { // 1 bpp
@@ -547,10 +547,12 @@ public class IsodepHandler {
                     final String state = strRet.substring(strRet.length() - 4);
                     if (!state.equals("9000")) {
                         LogUtil.e("WriteBmpdataEx error "+state);
+                        sendWriteError(-1, "写入指令 返回异常:" + state);
                         return false;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    sendWriteError(-1, "请移动设备以找到合适的NFC接触区域");
                     return false;
                 }
             }
