@@ -9,6 +9,7 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
@@ -87,8 +88,7 @@ public class Host {
      */
     public NfcActivity runNfcActivity(boolean write) throws InterruptedException {
         ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
-        ActivityController<NfcActivity> controller = Robolectric.buildActivity(NfcActivity.class, started.intent).setup();
-        tap(controller);
+        ActivityController<NfcActivity> controller = launch(started.intent);
         if (write) {
             ((YulanDialog) ShadowDialog.getLatestDialog()).shuaka.performClick();
             tap(controller);
@@ -98,6 +98,15 @@ public class Host {
             }
         }
         return result(controller.get(), started.requestCode);
+    }
+
+    /**
+     * Starts NfcActivity as the system does, and the user touches the screen with the phone.
+     */
+    public ActivityController<NfcActivity> launch(Intent intent) {
+        ActivityController<NfcActivity> controller = Robolectric.buildActivity(NfcActivity.class, intent).setup();
+        tap(controller);
+        return controller;
     }
 
     /**
