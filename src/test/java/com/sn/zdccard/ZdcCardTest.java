@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import standin.EpaperScreen;
 
-import java.util.Map;
-
 /**
  * Each job of the module, called as the host calls it.
  */

@@ -43,12 +43,13 @@ public class BmpUtils {
         }
         int w = le(bmp, 18);
         int h = le(bmp, 22);
+        int pixels = le(bmp, 10);
         int srcStride = (w * 3 + 3) & ~3;
         int stride = ((w + 7) / 8 + 3) & ~3;
         byte[] rows = new byte[stride * h];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                int o = le(bmp, 10) + y * srcStride + x * 3;
+                int o = pixels + y * srcStride + x * 3;
                 int grey = ((bmp[o] & 0xFF) + (bmp[o + 1] & 0xFF) + (bmp[o + 2] & 0xFF)) / 3;
                 if ((grey > 127) == whiteIsOne) {
                     rows[y * stride + x / 8] |= 0x80 >> (x % 8);
