@@ -94,11 +94,17 @@ public class NfcActivity extends Activity implements WriterListener, YulanDialog
             finish();
         } else {
             tipDialog.hide();
-            yulanDialog = new YulanDialog(this, upright(isodepHandler.prepareImg(picture, device.getWidth(), device.getHeight(), 3)),
-                    device, getIntent().getIntExtra("screenWidth", 0));
+            yulanDialog = new YulanDialog(this, preview(), device, getIntent().getIntExtra("screenWidth", 0));
             yulanDialog.setListener(this);
             yulanDialog.show();
         }
+    }
+
+    /**
+     * The picture prepared for the panel's size, as the preview shows it.
+     */
+    private Bitmap preview() {
+        return upright(isodepHandler.prepareImg(picture, device.getWidth(), device.getHeight(), 3));
     }
 
     /**
@@ -134,7 +140,7 @@ public class NfcActivity extends Activity implements WriterListener, YulanDialog
         paint.setColorFilter(new ColorMatrixColorFilter(matrix));
         picture = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
         new Canvas(picture).drawBitmap(source, 0, 0, paint);
-        yulanDialog.setImage(upright(isodepHandler.prepareImg(picture, device.getWidth(), device.getHeight(), 3)));
+        yulanDialog.setImage(preview());
     }
 
     @Override

@@ -55,7 +55,7 @@ public class BMPConverterUtil {
             rgb[1][i] = Color.green(pixels[i]);
             rgb[2][i] = Color.blue(pixels[i]);
         }
-        int stride = (w * 3 + 3) & ~3;
+        int stride = BmpUtils.stride(w, 24);
         byte[] rows = new byte[stride * h];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {

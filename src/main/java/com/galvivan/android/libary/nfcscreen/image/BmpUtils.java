@@ -44,8 +44,8 @@ public class BmpUtils {
         int w = le(bmp, 18);
         int h = le(bmp, 22);
         int pixels = le(bmp, 10);
-        int srcStride = (w * 3 + 3) & ~3;
-        int stride = ((w + 7) / 8 + 3) & ~3;
+        int srcStride = stride(w, 24);
+        int stride = stride(w, 1);
         byte[] rows = new byte[stride * h];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
@@ -80,6 +80,13 @@ public class BmpUtils {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /**
+     * The bytes of one BMP pixel row of width pixels at bits a pixel, padded to four bytes.
+     */
+    static int stride(int width, int bits) {
+        return (width * bits + 31) / 32 * 4;
     }
 
     /**

@@ -21,7 +21,7 @@ public class ImageUtils {
         if (bmp == null || BmpUtils.le(bmp, 18) != width || BmpUtils.le(bmp, 22) != height || bmp[28] != 1) {
             return null;
         }
-        int stride = ((width + 7) / 8 + 3) & ~3;
+        int stride = BmpUtils.stride(width, 1);
         byte[] rows = new byte[stride * height];
         for (int y = 0; y < height; y++) {
             System.arraycopy(bmp, BmpUtils.le(bmp, 10) + (height - 1 - y) * stride, rows, y * stride, stride);
