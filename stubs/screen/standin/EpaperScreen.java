@@ -34,6 +34,9 @@ public class EpaperScreen extends ShadowIsoDep {
 
     @Implementation
     protected byte[] transceive(byte[] apdu) throws IOException {
+        if (!isConnected()) {
+            throw new IllegalStateException("Call connect() first!");
+        }
         return panel.answer(apdu);
     }
 

@@ -44,7 +44,7 @@ public class NfcActivity extends Activity implements WriterListener, YulanDialog
             finish();
             return;
         }
-        pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+        pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
         Uri uri = getIntent().getParcelableExtra("imageUri");
         byte[] png = getIntent().getByteArrayExtra("bitmap");
         if (uri != null) {

@@ -62,8 +62,9 @@ public class TipDialog extends Dialog implements WriterListener {
                     content_tv.setText((String) msg.obj);
                 }
                 mProgressStatus++;
-                // Starts the tick chain; every later tick reschedules itself until mProgressStatus
-                // reaches 90.
+                // Drops ticks still queued from an earlier write, then starts the tick chain; every
+                // later tick reschedules itself until mProgressStatus reaches 90.
+                mHandler.removeMessages(1);
                 mHandler.sendEmptyMessageDelayed(1, 600);
             } else if (msg.what == 1) {
                 progressBar.setProgress(mProgressStatus);

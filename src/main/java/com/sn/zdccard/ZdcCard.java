@@ -43,6 +43,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -236,7 +237,8 @@ public class ZdcCard extends UniModule {
         try{
             Log.e("\u8fdb\u5165 initIsoDepIntent", "\u8fdb\u5165  initIsoDepIntent");
             Log.e("\u83b7\u53d6\u5230\u7684intent",intent.toString());
-            // Uses the tag field, not the passed Intent, which is only logged.
+            // Keeps the passed Intent's tag in the tag field and takes its IsoDep.
+            this.tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             this.isoDep = IsoDep.get(tag);
             Log.e("initIsoDepIntent", this.isoDep.toString());
         }catch(Exception e){
@@ -301,8 +303,8 @@ public class ZdcCard extends UniModule {
         }
 
         if(isodepHandler.getmNfcAdapter()!=null){
-            Intent intent = new Intent(this.context, ZdcCard.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            this.mPendingIntent = PendingIntent.getActivity(this.context, 0, intent, 0);
+            Intent intent = new Intent(this.context, this.context.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            this.mPendingIntent = PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_MUTABLE);
         }
     }
 
@@ -329,14 +331,15 @@ public class ZdcCard extends UniModule {
                 throw new Exception("NFC not available");
             } else {
                 // Targets the current activity with SINGLE_TOP, so tags discovered while it is on
-                // top are delivered to the existing instance instead of a new one.
+                // top are delivered to the existing instance instead of a new one. It is mutable, so
+                // the NFC service can add the tag to it.
                 Intent intent = new Intent(activity, activity.getClass());
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_MUTABLE);
                 IntentFilter tech = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
-                // Matches any MIME type. Passing null tech lists means no tech filtering.
+                // Matches any MIME type. A tech filter matches through its tech lists: IsoDep tags.
                 tech.addDataType("*/*");
-                this.mNfcAdapter.enableForegroundDispatch(activity, pendingIntent, new IntentFilter[]{tech}, null);
+                this.mNfcAdapter.enableForegroundDispatch(activity, pendingIntent, new IntentFilter[]{tech}, new String[][]{{IsoDep.class.getName()}});
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -456,15 +459,17 @@ public class ZdcCard extends UniModule {
 
     /**
      * Builds a Tag through reflection on its non-public constructor, taking tech names, per-tech
-     * handles, the id and one extras Bundle per tech. Returns null if that constructor is absent
-     * or throws.
+     * handles, the id and one extras Bundle per tech. The tech names become the platform's tech
+     * codes; the Tag gets service handle 0. Returns null if that constructor is absent or throws.
      */
     public static Tag createCustomTag(String[] FTECHETFS, int[] FCMDSTMS, byte[] ID, Map<String, byte[]> extras) {
         try {
             // 获取 Tag 的构造函数 (需要通过反射)
-            Constructor<Tag> constructor = Tag.class.getDeclaredConstructor(
-                    String[].class, int[].class, byte[].class, Bundle[].class);
+            Constructor<Tag> constructor = Tag.class.getDeclaredConstructor(byte[].class, int[].class,
+                    Bundle[].class, int.class, long.class, Class.forName("android.nfc.INfcTag"));
             constructor.setAccessible(true); // 设置为可访问
+            Method techCodes = Tag.class.getDeclaredMethod("getTechCodesFromStrings", String[].class);
+            techCodes.setAccessible(true);
 
             // 创建 FTECHETFS 对应的 Bundle 数组
             Bundle[] bundleArray = new Bundle[FTECHETFS.length];
@@ -491,8 +496,8 @@ public class ZdcCard extends UniModule {
             }
 
             // 创建 Tag 实例
-            return constructor.newInstance(FTECHETFS, FCMDSTMS, ID, bundleArray);
-        } catch (NoSuchMethodException | InstantiationException | IllegalAccessException | InvocationTargetException e) {
+            return constructor.newInstance(ID, techCodes.invoke(null, (Object) FTECHETFS), bundleArray, 0, 0L, null);
+        } catch (ClassNotFoundException | NoSuchMethodException | InstantiationException | IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
             return null;
         }

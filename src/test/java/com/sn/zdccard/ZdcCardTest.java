@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
+import android.nfc.tech.IsoDep;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -24,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import standin.EpaperScreen;
 
 /**
@@ -114,7 +118,16 @@ public class ZdcCardTest {
     @Test
     public void initDispatchesTagsToThePage() throws Exception {
         host.call("init");
-        assertEquals(host.page, shadowOf(NfcAdapter.getDefaultAdapter(host.page)).getEnabledActivity());
+        ShadowNfcAdapter adapter = shadowOf(NfcAdapter.getDefaultAdapter(host.page));
+        assertEquals(host.page, adapter.getEnabledActivity());
+        assertEquals(IsoDep.class.getName(), adapter.getTechLists()[0][0]);
+        assertTrue((shadowOf(adapter.getIntent()).getFlags() & PendingIntent.FLAG_MUTABLE) != 0);
+    }
+
+    @Test
+    public void handleNewTagReadsTheScreen() throws Exception {
+        host.call("handleNewTag", "{\"id\":[1,2,3,4],\"type\":[\"android.nfc.tech.IsoDep\"]}");
+        assertTrue(ShadowLog.getLogsForTag("handleNewIntent device").get(0).msg.contains("212x104"));
     }
 
     @Test

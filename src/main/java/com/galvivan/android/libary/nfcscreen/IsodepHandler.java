@@ -151,6 +151,10 @@ public class IsodepHandler {
         if (isoDep==null){
             throw new IsoException(2001,"pelase init handler");
         }
+        // getDeviceInfo closes the connection after reading, so it is opened again here.
+        if (!isoDep.isConnected()) {
+            isoDep.connect();
+        }
         // pinCode is a hex string and Lc is its byte count. For example, "123456" becomes 00 20 00
         // 01 03 12 34 56.
         String str = String.format("00200001%02x%s", pinCode.length() / 2, pinCode);
@@ -226,7 +230,7 @@ public class IsodepHandler {
      */
     public void writeImage(Intent intent,WriterListener listener) {
         // The tag and IsoDep are taken from this intent, not from getDeviceInfo. Exceptions here
-        // are only printed, and the finally block always closes the connection.
+        // are reported to the listener, and the finally block always closes the connection.
         state=State.WRTIING;
         writerListener=listener;
         try {
@@ -262,6 +266,7 @@ public class IsodepHandler {
 
         } catch (Exception e) {
             e.printStackTrace();
+            sendWriteError(-1, "请移动设备以找到合适的NFC接触区域");
         }finally {
             if (isoDep!=null){
                 try {
@@ -643,7 +648,7 @@ public class IsodepHandler {
 
         try {
             // Each poll reuses the same 5 bytes as F0 DE 00 00 01. 019000 means still busy. Each
-            // busy reply waits 100 ms, for up to 1000 polls.
+            // busy reply waits 100 ms, for up to 1000 polls; a panel still busy then is an error.
             barray[1] = (byte) 0xDE;
             barray[2] = (byte) 0x00;
             barray[3] = (byte) 0x00;
@@ -670,6 +675,7 @@ public class IsodepHandler {
                     return;
                 }
             }
+            sendWriteError(-1, "请移动设备以找到合适的NFC接触区域");
         } catch (Exception e) {
             e.printStackTrace();
             sendWriteError(-1, "请移动设备以找到合适的NFC接触区域");

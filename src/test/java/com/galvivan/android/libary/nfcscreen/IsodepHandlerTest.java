@@ -158,6 +158,11 @@ public class IsodepHandlerTest {
         events.clear();
         handler.writeImage(EpaperScreen.tap(), listener);
         assertEquals(Arrays.asList("error 图片格式错误"), events);
+
+        events.clear();
+        handler.writeImage(new Intent(), listener);
+        assertEquals(Arrays.asList("error 请移动设备以找到合适的NFC接触区域"), events);
+        assertEquals(IsodepHandler.State.PREPAIRETOFLUSH, handler.getState());
     }
 
     @Test
