@@ -65,9 +65,14 @@ public class BmpUtils {
      * black/white panel, 24 for the others.
      */
     public static boolean getBmpFormat(String path, ScreenDevice device) {
-        byte[] bmp = read(path);
-        return bmp != null && le(bmp, 18) == device.getWidth() && le(bmp, 22) == device.getHeight()
-                && (bmp[28] & 0xFF) == (device.getColorCount() == 2 ? 1 : 24);
+        return fits(read(path), device.getWidth(), device.getHeight(), device.getColorCount() == 2 ? 1 : 24);
+    }
+
+    /**
+     * Whether bmp, as read, is width x height pixels at bits a pixel.
+     */
+    static boolean fits(byte[] bmp, int width, int height, int bits) {
+        return bmp != null && le(bmp, 18) == width && le(bmp, 22) == height && (bmp[28] & 0xFF) == bits;
     }
 
     /**

@@ -18,13 +18,14 @@ public class ImageUtils {
      */
     public static byte[] readBmp8File(String path, int width, int height) {
         byte[] bmp = BmpUtils.read(path);
-        if (bmp == null || BmpUtils.le(bmp, 18) != width || BmpUtils.le(bmp, 22) != height || bmp[28] != 1) {
+        if (!BmpUtils.fits(bmp, width, height, 1)) {
             return null;
         }
+        int pixels = BmpUtils.le(bmp, 10);
         int stride = BmpUtils.stride(width, 1);
         byte[] rows = new byte[stride * height];
         for (int y = 0; y < height; y++) {
-            System.arraycopy(bmp, BmpUtils.le(bmp, 10) + (height - 1 - y) * stride, rows, y * stride, stride);
+            System.arraycopy(bmp, pixels + (height - 1 - y) * stride, rows, y * stride, stride);
         }
         return rows;
     }
