@@ -30,7 +30,7 @@ public class IsodepHandler {
      * Retry budget for refresh replies 6986/68C6. It counts down across calls and is reset to 5
      * after any reply that is handled as success, or once the budget is used up.
      */
-    private int sendApdu_back6986_index = 5;
+    private int refreshRetries = 5;
     private NfcAdapter mNfcAdapter;
 
     private ScreenDevice device;
@@ -47,7 +47,7 @@ public class IsodepHandler {
 
     /**
      * Returns false when the device has no NFC adapter or NFC is switched off. In the second case
-     * mMfcAdapter is still stored.
+     * mNfcAdapter is still stored.
      */
     public  boolean initNfc(Context context){
         NfcManager manager=  (NfcManager)context.getSystemService(Context.NFC_SERVICE);
@@ -64,7 +64,7 @@ public class IsodepHandler {
     public ScreenDevice getDeviceInfo(Intent intent) throws IsoException {
         // Stores the tag in the field as well as the local, so later calls can see the last tapped
         // tag.
-        Tag tag = IsodepHandler.this.tag=(Tag) intent.getExtras().getParcelable(NfcAdapter.EXTRA_TAG);
+        Tag tag = this.tag = intent.getExtras().getParcelable(NfcAdapter.EXTRA_TAG);
         if (tag==null){
             throw new IsoException(1001,"can not get Adapt");
         }
@@ -108,15 +108,15 @@ public class IsodepHandler {
         try {
             // Both replies are hex-encoded and joined with the D1 reply first. ScreenDeviceBuilder
             // parses that combined string, so the order of the two commands matters.
-            byte[] barray_Open4 = {(byte) 0x00, (byte) 0xD1, (byte) 0x00, (byte) 0x00, (byte) 0x00};
-            byte[] PagNum = isoDep.transceive(barray_Open4);
+            byte[] typeCommand = {(byte) 0x00, (byte) 0xD1, (byte) 0x00, (byte) 0x00, (byte) 0x00};
+            byte[] typeReply = isoDep.transceive(typeCommand);
 
 
 
-            byte[] bArray = {(byte) 0xF0, (byte) 0xD8, (byte) 0x00, (byte) 0x00, (byte) 0x05, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x0E};
-            byte[] bRet = isoDep.transceive(bArray);
+            byte[] infoCommand = {(byte) 0xF0, (byte) 0xD8, (byte) 0x00, (byte) 0x00, (byte) 0x05, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x0E};
+            byte[] infoReply = isoDep.transceive(infoCommand);
 
-            device = ScreenDeviceBuilder.buildDev(FMUtil.byteToHex(PagNum) + FMUtil.byteToHex(bRet));
+            device = ScreenDeviceBuilder.buildDev(FMUtil.byteToHex(typeReply) + FMUtil.byteToHex(infoReply));
             return device;
         } catch (Exception e) {
             e.printStackTrace();
@@ -234,7 +234,7 @@ public class IsodepHandler {
         state=State.WRTIING;
         writerListener=listener;
         try {
-            tag = (Tag) intent.getExtras().getParcelable(NfcAdapter.EXTRA_TAG);
+            tag = intent.getExtras().getParcelable(NfcAdapter.EXTRA_TAG);
             isoDep=IsoDep.get(tag);
             isoDep.setTimeout(50 * 1000);
             if (!isoDep.isConnected()) {
@@ -579,19 +579,18 @@ public class IsodepHandler {
             LogUtil.d(FMUtil.byteToHex(barray));
             String strRet = FMUtil.byteToHex(isoDep.transceive(barray));
             LogUtil.d(strRet);
-            final String state = strRet;
-            if (state.equals("698A")) {
+            if (strRet.equals("698A")) {
 
                 sendWriteError(-1,"请移动设备以找到合适的NFC接触区域");
-            } else if (state.equals("6986")
-                    ||  "68C6".equals(state)
+            } else if (strRet.equals("6986")
+                    ||  "68C6".equals(strRet)
             		) {
 
                 // On 6986/68C6, the command is resent once with P2 = 00 while the budget lasts.
                 // Completion is reported whatever the resend returns. A 9000 only refills the
                 // budget.
-                if (sendApdu_back6986_index > 0) {
-                    sendApdu_back6986_index -=  1;
+                if (refreshRetries > 0) {
+                    refreshRetries -=  1;
                     barray[0] = (byte) 0xF0;
                     barray[1] = (byte) 0xD4;
                     barray[2] = (byte) 0x85;
@@ -601,23 +600,23 @@ public class IsodepHandler {
                     LogUtil.d(strRess);
                     if (strRess.equals("009000") || strRess.equals("9000")) // 开始查询
                     {
-                        sendApdu_back6986_index = 5;
+                        refreshRetries = 5;
 
                     }
                     sendWriteComplate();
                 } else {
                     sendWriteError(-1,"屏幕接入异常，请排查后重新尝试");
-                    sendApdu_back6986_index = 5;
+                    refreshRetries = 5;
 
                 }
-            } else if (state.equals("019000")) {
+            } else if (strRet.equals("019000")) {
                 Log.e("IsoDepUtils", "刷新成功111111111");
-                sendApdu_back6986_index = 5;
+                refreshRetries = 5;
 
                 sendWriteComplate();
-            } else if (state.equals("009000") || state.equals("9000")) {
+            } else if (strRet.equals("009000") || strRet.equals("9000")) {
 
-                sendApdu_back6986_index = 5;
+                refreshRetries = 5;
                 getRefreshResult(scType);
             } else {
                 // For any other reply, the command is resent with P2 = scType without the 0x80
