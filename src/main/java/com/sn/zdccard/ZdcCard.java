@@ -417,8 +417,8 @@ public class ZdcCard extends UniModule {
             for (int i = 0; i < typeArray.length(); i++) {
                 typeList.add(typeArray.getString(i));
             }
-            String[] FTECHETFS = typeList.toArray(new String[0]);
-            int size = FTECHETFS.length;
+            String[] techList = typeList.toArray(new String[0]);
+            int size = techList.length;
             // Every tech gets handle 0. Java already zero-fills the array, so the loop changes
             // nothing.
             int[] intArray = new int[size];
@@ -430,7 +430,7 @@ public class ZdcCard extends UniModule {
             extras.put("exampleKey", new byte[]{1, 2, 3});
             // If createCustomTag returns null, tag.toString() throws. The catch below only prints
             // it, so no device is read.
-            Tag tag = createCustomTag(FTECHETFS, intArray, byteArray, extras);
+            Tag tag = createCustomTag(techList, intArray, byteArray, extras);
             Log.e("tag", tag.toString());
 
 
@@ -462,7 +462,7 @@ public class ZdcCard extends UniModule {
      * handles, the id and one extras Bundle per tech. The tech names become the platform's tech
      * codes; the Tag gets service handle 0. Returns null if that constructor is absent or throws.
      */
-    public static Tag createCustomTag(String[] FTECHETFS, int[] FCMDSTMS, byte[] ID, Map<String, byte[]> extras) {
+    public static Tag createCustomTag(String[] techList, int[] techHandles, byte[] id, Map<String, byte[]> extras) {
         try {
             // 获取 Tag 的构造函数 (需要通过反射)
             Constructor<Tag> constructor = Tag.class.getDeclaredConstructor(byte[].class, int[].class,
@@ -471,13 +471,13 @@ public class ZdcCard extends UniModule {
             Method techCodes = Tag.class.getDeclaredMethod("getTechCodesFromStrings", String[].class);
             techCodes.setAccessible(true);
 
-            // 创建 FTECHETFS 对应的 Bundle 数组
-            Bundle[] bundleArray = new Bundle[FTECHETFS.length];
-            for(int i = 0; i < FTECHETFS.length; i++) {
+            // 创建 techList 对应的 Bundle 数组
+            Bundle[] bundleArray = new Bundle[techList.length];
+            for(int i = 0; i < techList.length; i++) {
                 bundleArray[i] = new Bundle();
                 // Only entries equal to the NfcA class name get fixed sak and atqa values. Every
                 // other tech gets an empty Bundle.
-                if(FTECHETFS[i].equals(NfcA.class.getName())){
+                if(techList[i].equals(NfcA.class.getName())){
                     bundleArray[i].putInt("sak", 0x08);
                     bundleArray[i].putByteArray("atqa", new byte[]{0x00,0x04});
                 }
@@ -496,7 +496,7 @@ public class ZdcCard extends UniModule {
             }
 
             // 创建 Tag 实例
-            return constructor.newInstance(ID, techCodes.invoke(null, (Object) FTECHETFS), bundleArray, 0, 0L, null);
+            return constructor.newInstance(id, techCodes.invoke(null, (Object) techList), bundleArray, 0, 0L, null);
         } catch (ClassNotFoundException | NoSuchMethodException | InstantiationException | IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
             return null;
