@@ -19,7 +19,7 @@ import com.galvivan.android.libary.nfcscreen.WriterListener;
 import com.galvivan.android.libary.nfcscreen.modal.ScreenDevice;
 
 /**
- * Where every job of ZdcCard that touches a screen ends. It waits for a tap on the screen, then
+ * Where every ZdcCard call that touches a screen ends. It waits for a tap on the screen, then
  * either reads the screen ("getdeviceinfo") and returns it under "deviceinfo", or previews the
  * picture ("imageUri", a file Uri, or "bitmap", PNG bytes) and writes it on the next tap,
  * returning "wtd" = "success". It finishes when its TipDialog closes.

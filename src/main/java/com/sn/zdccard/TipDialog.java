@@ -153,7 +153,7 @@ public class TipDialog extends Dialog implements WriterListener {
         progressBar.setVisibility(View.GONE);
         cancel_tv.setVisibility(View.VISIBLE);
         mHandler.removeCallbacksAndMessages(null);//取消当前消息队列
-        TipDialog.this.dismiss();
+        dismiss();
     }
 
     @Override

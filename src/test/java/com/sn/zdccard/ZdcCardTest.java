@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import standin.EpaperScreen;
 
 /**
- * Each job of the module, called as the host calls it.
+ * Each method of the module, called as the host calls it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EpaperScreen.class)
