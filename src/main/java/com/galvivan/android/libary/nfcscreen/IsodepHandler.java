@@ -308,9 +308,7 @@ public class IsodepHandler {
 
         ImageUtils.verticalScanning(roitemCu, colordatabmp1,scw,sch,scwPadded);
         int boffs = 0;
-        // Pages of 250 bytes at one bit per pixel, rounded up. For example, 212x104 needs 2756
-        // bytes, 12 pages.
-        int pnum = (int)Math.ceil(device.getWidth() * device.getHeight() / 8.0 / 250);
+        int pnum = pageCount();
         if (writeBmpdataEx(roitemCu, pnum, boffs)) {
             refreshScreenAfterWriteBmpdataex(boffs);
         }
@@ -349,7 +347,7 @@ public class IsodepHandler {
                 newcolor1 = ImageUtils.Color4VerticalScanning( scw,  sch, roitemone);
             }
         }
-        int pagenum = (int)Math.ceil(device.getWidth() * device.getHeight() / 8.0 / 250);
+        int pagenum = pageCount();
         int boffs = 0;
         if (colordesc == null)
         {
@@ -410,7 +408,7 @@ public class IsodepHandler {
         newcolor1 = ImageUtils.Color24VerticalScanning(  scw, sch, roitemone);
         newcolor2 = ImageUtils.Color24VerticalScanning( scw, sch, roitemtwo);
 
-        int pagenum = (int)Math.ceil(device.getWidth() * device.getHeight() / 8.0 / 250);
+        int pagenum = pageCount();
 
         if (device.getSize() == 1) {
             if (!writeBmpdataEx(newcolor1, pagenum, boffs))
@@ -460,7 +458,7 @@ public class IsodepHandler {
             return;
         }
 
-        int pagenum = (int)Math.ceil(device.getWidth() * device.getHeight() / 8.0 / 250);
+        int pagenum = pageCount();
 
         int boffs = 0;
         if (device.getSize() == 1) { // 1 bpp
@@ -485,6 +483,14 @@ public class IsodepHandler {
         boffs = 0;
         refreshScreenAfterWriteBmpdataex(boffs);
 
+    }
+
+    /**
+     * Pages of 250 bytes that one plane takes at one bit per pixel, rounded up. For example,
+     * 212x104 needs 2756 bytes, 12 pages.
+     */
+    private int pageCount() {
+        return (int)Math.ceil(device.getWidth() * device.getHeight() / 8.0 / 250);
     }
 
     /***
