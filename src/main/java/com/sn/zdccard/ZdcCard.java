@@ -458,9 +458,10 @@ public class ZdcCard extends UniModule {
     }
 
     /**
-     * Builds a Tag through reflection on its non-public constructor, taking tech names, per-tech
-     * handles, the id and one extras Bundle per tech. The tech names become the platform's tech
-     * codes; the Tag gets service handle 0. Returns null if that constructor is absent or throws.
+     * Builds a Tag through reflection on its non-public constructor, from the tech names, the id
+     * and one extras Bundle per tech. The tech names become the platform's tech codes; the Tag gets
+     * service handle 0, so techHandles is not passed on. Returns null if that constructor is absent
+     * or throws.
      */
     public static Tag createCustomTag(String[] techList, int[] techHandles, byte[] id, Map<String, byte[]> extras) {
         try {
